@@ -399,6 +399,9 @@ public class MainActivity extends AppCompatActivity {
                 requestLocationAndFetchEcmwf();
             }
         });
+        // 启动时默认 ECMWF 模式，手动风速滑条先禁用 (布局属性 android:enabled 对 SeekBar 无效)
+        sbWindSpeed.setEnabled(!isEcmwfAuto);
+        sbWindAngle.setEnabled(!isEcmwfAuto);
 
         sbWindSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -147,7 +147,7 @@ public class SatelliteMapFetcher {
         }
 
         // ESRI 全球卫星影像瓦片下载接口
-        String urlTemplate = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/%d/%d/%d";
+        String urlTemplate = System.getProperty("waterrocket.tile.base", "https://server.arcgisonline.com") + "/ArcGIS/rest/services/World_Imagery/MapServer/tile/%d/%d/%d";
         // The service path takes the row before the column, hence the order z, y, x.
         String urlStr = String.format(Locale.US, urlTemplate, z, y, x);
 

@@ -147,7 +147,7 @@ public class SatelliteTileService {
 
                 // ESRI World Imagery 卫星影像瓦片接口
                 String urlStr = String.format(Locale.US, 
-                    "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/%d/%d/%d",
+                    System.getProperty("waterrocket.tile.base", "https://server.arcgisonline.com") + "/ArcGIS/rest/services/World_Imagery/MapServer/tile/%d/%d/%d",
                     zoom, tileY, tileX);
 
                 URL url = new URL(urlStr);

@@ -155,8 +155,8 @@ public class WeatherService {
             try {
                 // ECMWF IFS 模型, 指定 10m 高度, 获取当前风速与风向
                 String urlString = String.format(Locale.US, 
-                        "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f&current=wind_speed_10m,wind_direction_10m&wind_speed_unit=ms&models=ecmwf_ifs025", 
-                        lat, lon);
+                        "%s/v1/forecast?latitude=%.4f&longitude=%.4f&current=wind_speed_10m,wind_direction_10m&wind_speed_unit=ms&models=ecmwf_ifs025", 
+                        System.getProperty("waterrocket.weather.base", "https://api.open-meteo.com"), lat, lon);
 
                 // Locale.US keeps the decimal separator a dot in the query. Four decimals round
                 // the coordinates to about 11 m.
