@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * 启动入口：以 Robolectric 为宿主打开 MainActivity，只做设备与用户的部分
@@ -61,7 +62,7 @@ public class AppStart {
         if (ask != null) {
             shadowOf(app).grantPermissions(ask.requestedPermissions);
             int[] granted = new int[ask.requestedPermissions.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
         }
         TextView status = activity.findViewById(R.id.tv_ecmwf_status);

@@ -108,9 +108,7 @@ public class TrajectoryViewTest {
         // 双击复位
         touch(MotionEvent.ACTION_DOWN, 150, 200, 0);
         touch(MotionEvent.ACTION_UP, 150, 200, 30);
-        long first = downTime;
-        downTime = first;
-        view.dispatchTouchEvent(MotionEvent.obtain(first + 120, first + 120, MotionEvent.ACTION_DOWN, 152, 201, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime + 120, downTime + 120, MotionEvent.ACTION_DOWN, 152, 201, 0));
         assertEquals(40f, camera("camAzimuthDeg"), 0f);
         assertEquals(28f, camera("camElevationDeg"), 0f);
         assertEquals(1f, camera("camScale"), 0f);
