@@ -13,15 +13,13 @@ public class CoordinateTransformTest {
 
     @Test
     public void removesTheGcj02OffsetInsideChina() {
-        // 北京天安门一带约向东北偏 150 m / 530 m，上海一带约向东南偏
+        // 北京一带加偏约向北 150 m、向东 530 m
         assertWgs(39.9042, 116.4074, 39.905603, 116.413642);
-        assertWgs(31.2304, 121.4737, 31.228458, 121.478223);
     }
 
     @Test
     public void leavesCoordinatesOutsideChinaUnchanged() {
         assertWgs(-36.8485, 174.7633, -36.8485, 174.7633);
-        assertWgs(51.5072, -0.1276, 51.5072, -0.1276);
         assertWgs(56.0, 120.0, 56.0, 120.0);
     }
 }

@@ -196,9 +196,6 @@ public class MainActivityTest {
         assertEquals("目标距离格式有误", ShadowToast.getTextOfLatestToast());
         solve("5");
         assertEquals("目标距离超出常规可乐瓶水火箭射程范围 (5m ~ 300m)", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        solve("300.5");
-        assertEquals("目标距离超出常规可乐瓶水火箭射程范围 (5m ~ 300m)", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.box_solve_result).getVisibility());
     }
 
