@@ -820,12 +820,12 @@ public class MainActivity extends AppCompatActivity {
         btnSolveTarget.setEnabled(false);
         btnSolveTarget.setText("3D 逆解与侧风补偿计算中...");
 
+        // 重新计算相对风
+        recalculateRelativeWind();
         // The solver runs off the UI thread. The button is disabled until the result is posted
         // back, which prevents overlapping solves.
         new Thread(() -> {
-            // 重新计算相对风
-            recalculateRelativeWind();
-            RocketPhysics.SolveResult result = lastSolveResult = RocketPhysics.solveForTarget(config, targetM, modeIndex);
+            RocketPhysics.SolveResult result = RocketPhysics.solveForTarget(config, targetM, modeIndex);
 
             runOnUiThread(() -> {
                 btnSolveTarget.setEnabled(true);
@@ -836,6 +836,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
+                lastSolveResult = result;
                 trajectoryView.setTargetDistance(targetM);
                 boxSolveResult.setVisibility(View.VISIBLE);
 

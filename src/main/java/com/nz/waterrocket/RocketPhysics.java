@@ -717,7 +717,7 @@ public class RocketPhysics {
         }
 
         // 有风时，微调最佳偏航角 (Yaw) 以抵消横向漂移
-        if (bestResult.simResult != null && baseConfig.windSpeedMs > 0.2) {
+        if (bestResult.simResult != null && trialCfg.windSpeedMs > 0.2) {
             // Runs only with wind above 0.2 m/s and drift above 0.4 m. It sweeps 1° steps up to
             // 25° on the side opposite the drift and keeps the yaw with the smallest |drift|.
             // errorM, apogee and flight time still describe the unyawed shot.

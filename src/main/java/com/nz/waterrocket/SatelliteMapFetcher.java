@@ -161,15 +161,16 @@ public class SatelliteMapFetcher {
             conn.setRequestProperty("User-Agent", "AeroRocket-WaterRocket-Sim/1.2.1");
 
             if (conn.getResponseCode() == 200) {
-                InputStream in = conn.getInputStream();
                 // The body goes to the cache file first and is then decoded from it. Any status
-                // other than 200, or any exception, returns null.
-                FileOutputStream out = new FileOutputStream(tileFile);
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
-                out.close();
-                in.close();
+                // other than 200, or any exception, returns null; a partly written file is deleted.
+                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tileFile)) {
+                    byte[] buffer = new byte[4096];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
+                } catch (Exception e) {
+                    tileFile.delete();
+                    throw e;
+                }
                 return BitmapFactory.decodeFile(tileFile.getAbsolutePath());
             }
         } catch (Exception e) {

@@ -134,6 +134,7 @@ public class SatelliteTileService {
      */
     public static void fetchOnlineSatelliteTile(double lat, double lon, TileCallback callback) {
         executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // Web Mercator 坐标计算：取缩放等级 16
                 int zoom = 16;
@@ -151,7 +152,7 @@ public class SatelliteTileService {
                     zoom, tileY, tileX);
 
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -160,9 +161,10 @@ public class SatelliteTileService {
                 // Only a decoded 200 response reaches the callback. Any other status, a null
                 // decode or an exception leaves the callback uncalled.
                 if (conn.getResponseCode() == 200) {
-                    InputStream in = conn.getInputStream();
-                    Bitmap onlineBitmap = BitmapFactory.decodeStream(in);
-                    in.close();
+                    Bitmap onlineBitmap;
+                    try (InputStream in = conn.getInputStream()) {
+                        onlineBitmap = BitmapFactory.decodeStream(in);
+                    }
                     if (onlineBitmap != null) {
                         cachedSatelliteBitmap = onlineBitmap; // 覆盖内存中的缓存位图
                         mainHandler.post(() -> callback.onLoaded(onlineBitmap));
@@ -170,6 +172,8 @@ public class SatelliteTileService {
                 }
             } catch (Exception ignored) {
                 // 网络不可用等失败时静默忽略
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }
