@@ -185,7 +185,7 @@ public class RocketPhysics {
         // Ideal gas at T0. Default: 1.0 L of air at 551325 Pa gives about 6.55 g, so mInitial ≈
         // 0.5 + 0.15 + 0.0066 = 0.657 kg.
         double massAir0 = (pInitial * vAir0) / (R_AIR * T0);
-        double mInitial = vWater0 * 1000.0 + dryMass + massAir0;
+        double mInitial = vWater0 * RHO_WATER + dryMass + massAir0;
 
         // 初始状态向量
         double x = 0.0; // 纵向距离
@@ -231,10 +231,10 @@ public class RocketPhysics {
         // 时间步长
         double dt = (phase == 2) ? 0.01 : 0.0002;
         
-        double tEndTime = -1.0;
+        double tAirEnd = -1.0;
         double nextSampleTime = 0.015;
         double t = 0.0;
-        double tApogee = 0.0;
+        double apogeeM = 0.0;
 
         // 最高速度统计
         double maxSpeedMs = 0.0;
@@ -254,7 +254,7 @@ public class RocketPhysics {
             if (currentSpeed > maxSpeedMs) maxSpeedMs = currentSpeed;
 
             // 最高飞行高度采样 (y)
-            if (y > tApogee) tApogee = y;
+            if (y > apogeeM) apogeeM = y;
 
             // 阶段切换
             if (phase == 0 && vol >= v0) {
@@ -282,7 +282,7 @@ public class RocketPhysics {
                 // powered phase.
                 if (airPressureNow <= P_ATM || massAir <= massAirEmptyApprox) {
                     // 空气推力耗尽，进入无动力飞行
-                    tEndTime = t;
+                    tAirEnd = t;
                     phase = 2;
                     // Coasting uses 10 ms steps. Phase is never 2 when dt is first set, so powered
                     // flight always runs at 0.2 ms.
@@ -292,7 +292,6 @@ public class RocketPhysics {
 
             // --- RK4 积分演化 ---
             // 在每步开始时，更新火箭机首方向 ux_l, uy_l, uz_l，使其受风和空气动力学衰减影响
-            double currentSpeedL = Math.sqrt(vx*vx + vy*vy + vz*vz);
             // Until the rocket is rail-length from the origin, the nose stays on the launch
             // vector, so weathercocking begins only after leaving the rail. Below 0.4 m/s the nose
             // keeps its previous direction, which keeps the divisions by speed away from zero.
@@ -301,29 +300,29 @@ public class RocketPhysics {
                 ux_l = launchDirX;
                 uy_l = launchDirY;
                 uz_l = launchDirZ;
-            } else if (currentSpeedL > 0.4) {
+            } else if (currentSpeed > 0.4) {
                 // 飞行中，机头向速度相对风速的方向旋转（迎风稳定性）
-                double alignRate = (phase == 2) ? 0.12 : 0.4;
+                double alignTimeConstant = (phase == 2) ? 0.12 : 0.4;
                 // First-order lag with a time constant of 0.4 s when powered and 0.12 s when
                 // coasting. Example: dt 0.2 ms at 0.4 s gives alpha ≈ 0.0005; dt 10 ms at 0.12 s
                 // gives alpha ≈ 0.080.
-                double alpha = 1.0 - Math.exp(-dt / alignRate);
+                double alpha = 1.0 - Math.exp(-dt / alignTimeConstant);
                 
                 // 相对空气的速度
-                double relevantVx = vx - windVx;
-                double relevantVz = vz - windVz;
-                double relevantSpeed = Math.sqrt(relevantVx*relevantVx + vy*vy + relevantVz*relevantVz);
+                double relativeVx = vx - windVx;
+                double relativeVz = vz - windVz;
+                double relativeSpeed = Math.sqrt(relativeVx*relativeVx + vy*vy + relativeVz*relativeVz);
                 
-                double targetX = vx / currentSpeedL;
-                double targetY = vy / currentSpeedL;
-                double targetZ = vz / currentSpeedL;
+                double targetX = vx / currentSpeed;
+                double targetY = vy / currentSpeed;
+                double targetZ = vz / currentSpeed;
 
-                if (relevantSpeed > 0.4) {
+                if (relativeSpeed > 0.4) {
                     // The target direction is 88% ground-velocity direction and 12% air-relative
                     // direction, and it is renormalised below.
-                    targetX = 0.88 * (vx / currentSpeedL) + 0.12 * (relevantVx / relevantSpeed);
-                    targetY = 0.88 * (vy / currentSpeedL) + 0.12 * (vy / relevantSpeed);
-                    targetZ = 0.88 * (vz / currentSpeedL) + 0.12 * (relevantVz / relevantSpeed);
+                    targetX = 0.88 * (vx / currentSpeed) + 0.12 * (relativeVx / relativeSpeed);
+                    targetY = 0.88 * (vy / currentSpeed) + 0.12 * (vy / relativeSpeed);
+                    targetZ = 0.88 * (vz / currentSpeed) + 0.12 * (relativeVz / relativeSpeed);
                 }
                 
                 double normT = Math.sqrt(targetX*targetX + targetY*targetY + targetZ*targetZ);
@@ -353,14 +352,11 @@ public class RocketPhysics {
 
             // 计算 Step 1
             computeDerivatives(phase, x, y, z, vx, vy, vz, vol, massAir, ux_l, uy_l, uz_l, windVx, windVz, v0, vAir0, pInitial, pCached, tCached, airDensityCached, dryMass, massAir0, A_nozzle, A_bottle, nozzleAreaCorrection, cDischarge, cD, k1, aux);
-            double massStep1 = aux[0];
-            double thrustStep1 = aux[1];
-            double pStep1 = aux[2];
 
             // 物理参数提取
-            double stepThrust = thrustStep1;
-            double stepMass = massStep1;
-            double stepPressure = pStep1;
+            double stepThrust = aux[1];
+            double stepMass = aux[0];
+            double stepPressure = aux[2];
             // This is the full acceleration, including gravity and drag, so maxAccelerationG is
             // not thrust alone.
             double stepAccel = Math.sqrt(k1[3]*k1[3] + k1[4]*k1[4] + k1[5]*k1[5]);
@@ -430,14 +426,14 @@ public class RocketPhysics {
         res.totalDistanceM = Math.hypot(x, z);
         // x is floored at 1 mm, so the angle stays within ±90° even for a backward landing.
         res.deflectionDeg = Math.toDegrees(Math.atan2(z, Math.max(0.001, x)));
-        res.apogeeM = tApogee;
+        res.apogeeM = apogeeM;
         res.maxSpeedMs = maxSpeedMs;
         res.maxSpeedKmh = maxSpeedMs * 3.6;
         res.flightTimeS = t;
         // Stays 0 if the water phase never ended or there was no water.
         res.waterBurnTimeMs = (tWaterEnd > 0 ? tWaterEnd : 0) * 1000.0;
-        // tEndTime stays −1 if coasting never began, which gives 0.
-        res.airBurnTimeMs = (tEndTime > tWaterEnd ? tEndTime - tWaterEnd : 0) * 1000.0;
+        // tAirEnd stays −1 if coasting never began, which gives 0.
+        res.airBurnTimeMs = (tAirEnd > tWaterEnd ? tAirEnd - tWaterEnd : 0) * 1000.0;
         res.impactSpeedMs = Math.sqrt(vx*vx + vy*vy + vz*vz);
         // Uses dryMass only, matching the mass stored in the final trajectory point.
         res.impactEnergyJ = 0.5 * dryMass * res.impactSpeedMs * res.impactSpeedMs;
@@ -466,9 +462,9 @@ public class RocketPhysics {
             double vol_cl = Math.max(vAir0, Math.min(v0, vol));
             double p_eff = pInitial * Math.pow(vAir0 / vol_cl, GAMMA);
             double dV = Math.max(0, v0 - vol_cl);
-            // dV is the remaining water volume in m³, multiplied by 1000 for its mass. Air mass is
-            // held at massAir0 throughout this phase.
-            double mRemaining = dryMass + dV * 1000.0 + massAir0;
+            // dV is the remaining water volume in m³, multiplied by RHO_WATER for its mass. Air mass
+            // is held at massAir0 throughout this phase.
+            double mRemaining = dryMass + dV * RHO_WATER + massAir0;
             mTotal_aux = mRemaining;
             // A jet driven by Δp leaves with ρv² = 2Δp, so thrust is 2·Cd·A·Δp.
             double thrustArea = cDischarge * 2.0 * A_nozzle;
@@ -481,10 +477,10 @@ public class RocketPhysics {
             // A_bottle. The bracket equals max(G·uy_l, accelEst), so it uses whichever is larger:
             // gravity along the axis or the thrust-only acceleration estimate. The result is
             // clamped at 0 so the square root below stays real.
-            double pEffAdjusted = Math.max(0, dP + (effectiveGravity + Math.max(0, accelEst - effectiveGravity)) * 1000.0 * (dV / A_bottle));
+            double pEffAdjusted = Math.max(0, dP + (effectiveGravity + Math.max(0, accelEst - effectiveGravity)) * RHO_WATER * (dV / A_bottle));
             
             // 喷水体积流量即空气体积增长率
-            dvol = cDischarge * A_nozzle * Math.sqrt(2.0 * pEffAdjusted / (1000.0 * nozzleAreaCorrection));
+            dvol = cDischarge * A_nozzle * Math.sqrt(2.0 * pEffAdjusted / (RHO_WATER * nozzleAreaCorrection));
             thrust = thrustArea * pEffAdjusted;
             pressureVal = p_eff;
         } else if (phase == 1) {
@@ -526,20 +522,19 @@ public class RocketPhysics {
             double airMassFlow = airHoleArea * exhaustDensity * exhaustVelocity;
             // Pressure thrust uses the geometric nozzle area, while mass flow uses the
             // discharge-reduced area.
-            double exhaustThrust = A_nozzle * (exhaustPressure - P_ATM) + airMassFlow * exhaustVelocity;
-            thrust = exhaustThrust;
+            thrust = A_nozzle * (exhaustPressure - P_ATM) + airMassFlow * exhaustVelocity;
             dmassAir = -airMassFlow;
         }
 
         // 计算阻力 (考虑相对于地面的风速)
-        double relevantVx = vx - windVx;
-        double relevantVz = vz - windVz;
-        double speed = Math.sqrt(relevantVx*relevantVx + vy*vy + relevantVz*relevantVz);
-        // Same value as RHO_AIR. Wind is horizontal only, so vy is used as is.
-        double dragForce = 0.5 * 1.205 * cD * A_bottle * (speed * speed);
-        double dragX = (speed > 1e-4) ? -dragForce * (relevantVx / speed) : 0;
+        double relativeVx = vx - windVx;
+        double relativeVz = vz - windVz;
+        double speed = Math.sqrt(relativeVx*relativeVx + vy*vy + relativeVz*relativeVz);
+        // Wind is horizontal only, so vy is used as is.
+        double dragForce = 0.5 * RHO_AIR * cD * A_bottle * (speed * speed);
+        double dragX = (speed > 1e-4) ? -dragForce * (relativeVx / speed) : 0;
         double dragY = (speed > 1e-4) ? -dragForce * (vy / speed) : 0;
-        double dragZ = (speed > 1e-4) ? -dragForce * (relevantVz / speed) : 0;
+        double dragZ = (speed > 1e-4) ? -dragForce * (relativeVz / speed) : 0;
         
         double gravityX = 0;
         // Gravity is a force scaled by mass, so it becomes −G after the division below. The 10 g
