@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (isUpdatingUi) return;
                 // Any slider value below 30, including 0, is stored as 30 ml.
-                config.waterVolumeMl = (double) Math.max(30, progress);
+                config.waterVolumeMl = Math.max(30, progress);
                 updateSimulation();
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (isUpdatingUi) return;
-                config.launchHeadingDeg = (double) progress;
+                config.launchHeadingDeg = progress;
                 // The relative wind angle depends on the heading, so it must be recomputed before
                 // simulating.
                 recalculateRelativeWind();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (isUpdatingUi) return;
                 // Progress 0 means -25°, progress 25 means 0°, and progress 50 means +25°.
-                config.launchYawDeg = (double) (progress - 25); // 进度偏移 25 为居中
+                config.launchYawDeg = progress - 25; // 进度偏移 25 为居中
                 updateSimulation();
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (isUpdatingUi) return;
-                config.meteoWindDirectionDeg = (double) progress;
+                config.meteoWindDirectionDeg = progress;
                 recalculateRelativeWind();
                 updateSimulation();
             }
@@ -698,8 +698,7 @@ public class MainActivity extends AppCompatActivity {
     private void recalculateRelativeWind() {
         // Wind direction relative to the launch heading, kept in 0..360. Adding 360 first stops a
         // negative remainder. Example: wind 30°, heading 90° gives (30 - 90 + 360) % 360 = 300°.
-        double relAngle = (config.meteoWindDirectionDeg - config.launchHeadingDeg + 360) % 360;
-        config.windAngleDeg = relAngle;
+        config.windAngleDeg = (config.meteoWindDirectionDeg - config.launchHeadingDeg + 360) % 360;
     }
 
     private String getCompassHeadingName(double deg) {
@@ -812,10 +811,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        int mCheckedId = rgSolveMode.getCheckedRadioButtonId();
+        int checkedId = rgSolveMode.getCheckedRadioButtonId();
         // Any selection other than the minimum-pressure option, including none (-1), selects mode
         // 1.
-        final int modeIndex = (mCheckedId == R.id.rb_solve_min_p) ? 0 : 1;
+        final int modeIndex = (checkedId == R.id.rb_solve_min_p) ? 0 : 1;
 
         btnSolveTarget.setEnabled(false);
         btnSolveTarget.setText("3D 逆解与侧风补偿计算中...");
