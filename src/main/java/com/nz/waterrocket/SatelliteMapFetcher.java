@@ -122,13 +122,13 @@ public class SatelliteMapFetcher {
                 double cosLat = Math.cos(latRad);
                 // At zoom 17 the equator gives 156543.03392 / 131072 ≈ 1.194 m per pixel. At 45°
                 // latitude, cos ≈ 0.707 gives about 0.845 m per pixel, so pixelsPerMeter ≈ 1.18.
-                double resMetersPerPixel = 156543.03392 * cosLat / Math.pow(2.0, targetZoom);
+                double resMetersPerPixel = 156543.03392 * cosLat / scale;
                 result.pixelsPerMeter = (float) (1.0 / resMetersPerPixel);
 
                 mainHandler.post(() -> callback.onSuccess(result));
 
             } catch (Exception e) {
-                android.util.Log.w(TAG, "fetchSatelliteMap error: " + e.getMessage());
+                Log.w(TAG, "fetchSatelliteMap error: " + e.getMessage());
                 mainHandler.post(() -> callback.onError("卫星地图获取异常: " + e.getMessage()));
             }
         });
@@ -174,7 +174,7 @@ public class SatelliteMapFetcher {
                 return BitmapFactory.decodeFile(tileFile.getAbsolutePath());
             }
         } catch (Exception e) {
-            android.util.Log.w(TAG, "Tile download failed [" + z + "/" + x + "/" + y + "]: " + e.getMessage());
+            Log.w(TAG, "Tile download failed [" + z + "/" + x + "/" + y + "]: " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
