@@ -466,21 +466,21 @@ public class TrajectoryView extends View {
 
     /**
      * 3D 正交投影转换器
-     * @param left 射程方向 X 坐标
+     * @param range 射程方向 X 坐标
      * @param alt 竖直高度 Y轴为正
      * @param crosswind 水平侧偏 Z轴为正
      * @param originX 投影中心 X
      * @param originY 投影中心 Y
      * @param originZ 投影中心 Z
      */
-    private Point2D project3D(double left, double alt, double crosswind,
+    private Point2D project3D(double range, double alt, double crosswind,
                               double originX, double originY, double originZ,
                               float screenCenterX, float screenCenterY, float baseScale,
                               double sinAz, double cosAz, double sinEl, double cosEl) {
         // Orthographic projection about the projection centre rather than the launch point, so
         // camera rotation pivots around the middle of the scene. Offsets stay in metres; only the
         // final multiply by baseScale turns them into pixels.
-        double exOffset = left - originX;
+        double exOffset = range - originX;
         double ezOffset = crosswind - originZ;
 
         // 绕竖直世界轴 Y 转动 (Azimuth rotation)
@@ -716,17 +716,17 @@ public class TrajectoryView extends View {
         coastPath.reset();
         Point2D apogeeCanvasPt = null;
         RocketPhysics.TrajectoryPoint apogeeData = null;
-        float minSurfaceZ = -1.0f;
+        float apexHeightM = -1.0f;
         RocketPhysics.TrajectoryPoint prevPt = null;
 
         for (int i = 0; i <= renderIdx; i++) {
             RocketPhysics.TrajectoryPoint pt = fullTraj.get(i);
             Point2D cc = project3D(pt.x, pt.y, pt.z, originX, originY, totalOriginZ, cx, cy, baseScaleFactor, sinAz, cosAz, sinEl, cosEl);
 
-            // minSurfaceZ holds the highest y seen so far. Starting at −1 lets a flight that stays
+            // apexHeightM holds the highest y seen so far. Starting at −1 lets a flight that stays
             // at ground level still record a point, and ties keep the earlier point.
-            if (pt.y > minSurfaceZ) {
-                minSurfaceZ = pt.y;
+            if (pt.y > apexHeightM) {
+                apexHeightM = pt.y;
                 apogeeCanvasPt = cc;
                 apogeeData = pt;
             }
@@ -1077,7 +1077,7 @@ public class TrajectoryView extends View {
         airPath.reset();
         coastPath.reset();
         
-        float maxAltPx = -1.0f;
+        float apexHeightM = -1.0f;
         float apexPx = 0.0f;
         float apexPy = 0.0f;
         RocketPhysics.TrajectoryPoint prevPt = null;
@@ -1087,8 +1087,8 @@ public class TrajectoryView extends View {
             float screenX = (float) (plotArea2D.left + pt.x * scale);
             float screenY = (float) (plotArea2D.bottom - pt.y * scale);
 
-            if (pt.y > maxAltPx) {
-                maxAltPx = (float) pt.y;
+            if (pt.y > apexHeightM) {
+                apexHeightM = pt.y;
                 apexPx = screenX;
                 apexPy = screenY;
             }
@@ -1119,8 +1119,8 @@ public class TrajectoryView extends View {
         canvas.drawPath(airPath, airPathPaint);
         canvas.drawPath(coastPath, coastPathPaint);
 
-        // maxAltPx starts at −1, so an apex is labelled only when some point rises above 0 m.
-        if (maxAltPx > 0) {
+        // apexHeightM starts at −1, so an apex is labelled only when some point rises above 0 m.
+        if (apexHeightM > 0) {
             Paint apexPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             apexPaint.setColor(Color.parseColor("#38BDF8"));
             canvas.drawCircle(apexPx, apexPy, 4.5f * density, apexPaint);
@@ -1134,9 +1134,9 @@ public class TrajectoryView extends View {
             canvas.drawText(apexStr, apexPx - tw / 2.0f, apexPy - 8 * density, textApexPaint);
         }
 
-        Paint anchorRedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        anchorRedPaint.setColor(Color.parseColor("#0284C7"));
-        canvas.drawCircle(plotArea2D.left, plotArea2D.bottom, 5 * density, anchorRedPaint);
+        Paint originAnchorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        originAnchorPaint.setColor(Color.parseColor("#0284C7"));
+        canvas.drawCircle(plotArea2D.left, plotArea2D.bottom, 5 * density, originAnchorPaint);
         
         Paint titleOriginPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         titleOriginPaint.setColor(Color.parseColor("#38BDF8"));
