@@ -56,10 +56,10 @@ public class CoordinateTransform {
                 + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
                 + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
         double radLat = lat / 180.0 * Math.PI;
-        double magic = 1.0 - EE * Math.sin(radLat) * Math.sin(radLat);
-        double sqrtMagic = Math.sqrt(magic);
-        dLat = (dLat * 180.0) / ((A * (1.0 - EE)) / (magic * sqrtMagic) * Math.PI);
-        dLon = (dLon * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        double ellipsoidFactor = 1.0 - EE * Math.sin(radLat) * Math.sin(radLat);
+        double sqrtEllipsoidFactor = Math.sqrt(ellipsoidFactor);
+        dLat = (dLat * 180.0) / ((A * (1.0 - EE)) / (ellipsoidFactor * sqrtEllipsoidFactor) * Math.PI);
+        dLon = (dLon * 180.0) / (A / sqrtEllipsoidFactor * Math.cos(radLat) * Math.PI);
         return new double[]{dLat, dLon};
     }
 }
